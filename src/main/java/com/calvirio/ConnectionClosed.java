@@ -1,0 +1,7 @@
+package com.calvirio;
+
+/**
+ * Carries no fields; only its type signals that the connection has closed.
+ */
+public class ConnectionClosed {
+}
