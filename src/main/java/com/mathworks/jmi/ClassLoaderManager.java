@@ -390,7 +390,7 @@ public class ClassLoaderManager {
                 }
                 catch (MalformedURLException e) {
                     System.out.println(cp1 + " is not a valid URL");
-                    iInternet--;
+                    fURLClassPath= java.util.Arrays.copyOf(fURLClassPath, fURLClassPath.length - 1);
                 }
             }
             else fFileSystemClassPath[iFileSystem++]= cp1;
@@ -573,7 +573,7 @@ public class ClassLoaderManager {
 
     // for testing, print the class pathes
     public void debugPrintClassPath() {
-        for (String aFileSystemClassPath : fFileSystemClassPath) {
+        for (String aFileSystemClassPath : fUseURLClassLoader ? fStringClassPath : fFileSystemClassPath) {
             System.out.println(aFileSystemClassPath);
         }
     }

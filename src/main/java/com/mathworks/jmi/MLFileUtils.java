@@ -433,7 +433,7 @@ public final class MLFileUtils{
                             if (fullDescriptionFlag) {
                                 description = getFullMdlDesc(description, startDescriptionLine[1], inputLine, inputStream);
                             } else {
-                                description = getH1MdlDesc(description, startDescriptionLine[1], inputLine, inputStream);
+                                description = getH1MdlDesc(description, findPattern("\\A\\s*\\bDescription\\b\\s*\"", 0, inputLine.trim())[1], inputLine, inputStream);
                             }
                         }
                     }

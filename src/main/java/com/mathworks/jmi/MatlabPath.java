@@ -454,7 +454,7 @@ public final class MatlabPath
         {
             String escPathString = StringUtils.quoteSingleQuotes(pathString);
             strBuffer1 = strBuffer1.append('\'').append(escPathString).append("', ");
-            strBuffer2 = strBuffer2.append('\'').append(escPathString).append("' ");
+            strBuffer2 = strBuffer2.append('\'').append(escPathString).append(File.pathSeparator).append("' ");
         }
         final String addPathStr = "addpath(" + strBuffer1 + "'-end');";
         final String matlabPathStr = "matlabpath([matlabpath '" + File.pathSeparator + "' " + strBuffer2 + "'']);";

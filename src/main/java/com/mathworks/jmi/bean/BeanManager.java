@@ -98,12 +98,13 @@ public class BeanManager
             }
             else {
                 try {
-                    // On a miss, a class found by name is cached as a bean without a directory
-                    // number, so fBeanDirNums falls behind the other vectors.
+                    // On a miss, a class found by name is cached as a bean with directory number
+                    // -1, which no bean path entry matches.
                     if (com.mathworks.jmi.OpaqueJavaInterface.findClass(beanName) != null) {
                         beanData = new BeanFileData(beanName, false);
                         fBeanNames.addElement(new String(beanName));
                         fBeanFileInfos.addElement(beanData);
+                        fBeanDirNums.addElement(new Integer(-1));
                     }
                 } catch (Exception e) {}
             }

@@ -1,0 +1,13 @@
+// Stand-in for the host application's com.mathworks.mwswing package: the host's option pane, a
+// plain Swing JOptionPane here.
+package com.mathworks.mwswing;
+
+import javax.swing.Icon;
+import javax.swing.JOptionPane;
+
+public class MJOptionPane extends JOptionPane {
+    public MJOptionPane(Object message, int messageType, int optionType, Icon icon, Object[] options,
+                        Object initialValue) {
+        super(message, messageType, optionType, icon, options, initialValue);
+    }
+}
