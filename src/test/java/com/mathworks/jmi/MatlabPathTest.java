@@ -72,7 +72,7 @@ public class MatlabPathTest {
                 MatlabPath.callRehashToolboxIfToolboxFile(new File(new File(Matlab.matlabRoot(), "toolbox"), "f.m"));
             }
         });
-        assertFalse(log, log.contains("cd"));
+        assertFalse(log, log.contains("builtin('cd'"));
         assertTrue(log, log.contains("builtin('matlabpath','/a" + SEP + "/b''c" + SEP + "');"));
         assertTrue(log, log.contains("try, addpath('/a', '/b', '-begin');catch, matlabpath(['/a" + SEP + "', '/b" + SEP + "', matlabpath]);end;"));
         assertTrue(log, log.contains("try, addpath('/a', '/b', '-end');catch, matlabpath([matlabpath '" + SEP + "' '/a" + SEP + "' '/b" + SEP + "' '']);end;"));

@@ -55,12 +55,13 @@ public class SwingHelpersTest {
         assertTrue(ran[0]);
         assertEquals(2, AWTUtilities.getInvokeAndWaitCount());
         AWTUtilities.stopTimingInvokeAndWait();
+        AWTUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        assertEquals(2, AWTUtilities.getInvokeAndWaitCount());
         assertEquals(Boolean.TRUE, AWTUtilities.invokeAndWait(new AWTUtilities.InvocationRunnable() {
             public Object runWithOutput() {
                 return EventQueue.isDispatchThread();
             }
         }));
-        assertEquals(2, AWTUtilities.getInvokeAndWaitCount());
 
         final CountDownLatch later = new CountDownLatch(1);
         AWTUtilities.invokeLater(later, CountDownLatch.class.getMethod("countDown"), new Object[0]);
