@@ -38,17 +38,6 @@ public class MatlabLooper extends NativeMatlab
     }
 
     /**
-     * An idle runnable waits for the prompt and so runs in step with the user's own commands:
-     * the native side calls that user synchronous. A ready runnable may also run while code is
-     * executing.
-     */
-    @Override
-    void postMatlabRunnable(Runnable runnable, boolean whenIdle)
-    {
-        super.postMatlabRunnable(runnable, whenIdle);
-    }
-
-    /**
      * Sends the message at once on the host thread and returns its answer.
      */
     static Object sendMatlabMessage(MWMessage message) throws Exception

@@ -256,6 +256,11 @@ public class MatlabMCR
         post(msg, null);
     }
 
+    /**
+     * An idle runnable waits for the prompt and so runs in step with the user's own commands:
+     * the native side calls that user synchronous. A ready runnable may also run while code is
+     * executing.
+     */
     public void whenMatlabIdle(Runnable pRunnable)
     {
         fLooper.postMatlabRunnable(pRunnable, true);
