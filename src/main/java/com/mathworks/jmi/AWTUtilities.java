@@ -652,10 +652,10 @@ public class AWTUtilities {
             if (Thread.interrupted())
                 throw new InterruptedException();
 
-            // A zero or negative wait returns false at once, without waiting.
+            // A zero or negative wait answers at once, without waiting.
             if (msecs <= 0) {
                 // We can quickly return without waiting.
-                return false;
+                return isLatched();
             }
 
             long waitTime = msecs;

@@ -192,7 +192,7 @@ public class ClassLoaderManager {
             if (fCurrentURLClassLoader.isLocked()) {
                 result = "One or more java native libraries are loaded. Clearing java not permitted.\n" +
                     "Please move any packages on the dynamic java path that use:\n" +
-                    fCurrentFileSystemClassLoader.getLoadedNativeLibrariesString() + "\n" +
+                    fCurrentURLClassLoader.getLoadedNativeLibrariesString() + "\n" +
                     "onto the static java path";
                 return result; // return, since we don't want to blow away all the classes yet
             }
@@ -536,6 +536,8 @@ public class ClassLoaderManager {
         sCurrentVerboseLevel= level;
         if (fUseURLClassLoader && fCurrentURLClassLoader!=null) {
             fCurrentURLClassLoader.setVerbose(level);
+        } else if (fCurrentFileSystemClassLoader!=null) {
+            fCurrentFileSystemClassLoader.setVerbose(level);
         }
     }
 

@@ -7,14 +7,11 @@ import java.util.Vector;
 
 /**
  * Loader for one generation of the dynamic class path in the old scheme. It reads classes and
- * resources from plain path strings (folders, and jar or zip files) through its URL twin, and
- * keeps the native libraries it has served: once it has served one it is locked, since the runtime
- * binds a library to one loader and this generation must not be replaced.
+ * resources from plain path strings (folders, and jar or zip files) through its URL twin, which
+ * also keeps the native libraries it has served: once it has served one it is locked, since the
+ * runtime binds a library to one loader and this generation must not be replaced.
  */
 class CustomClassLoader extends CustomURLClassLoader {
-
-    // full names of the native libraries found on the native library path
-    private Vector<String> fLoadedNativeLibraries= new Vector<String>();
 
     /**
      * The native path Vector is kept by reference, so directories added to the manager later are
@@ -39,31 +36,5 @@ class CustomClassLoader extends CustomURLClassLoader {
             }
         }
         return result;
-    }
-
-    protected String findLibrary(String libname) {
-        String result= super.findLibrary(libname);
-        if (result != null && !fLoadedNativeLibraries.contains(result)) {
-            fLoadedNativeLibraries.add(result);
-        }
-        return result;
-    }
-
-    public boolean isLocked() {
-        return !fLoadedNativeLibraries.isEmpty();
-    }
-
-    /**
-     * The served libraries, one full name per line.
-     */
-    public String getLoadedNativeLibrariesString() {
-        StringBuilder result= new StringBuilder();
-        for (String library : fLoadedNativeLibraries) {
-            if (result.length() > 0) {
-                result.append("\n");
-            }
-            result.append(library);
-        }
-        return result.toString();
     }
 }

@@ -34,6 +34,9 @@ class CustomURLClassLoader extends URLClassLoader {
     // set when a native library has been found on the native library path
     private boolean fIsLocked= false;
 
+    // full names of the native libraries found on the native library path
+    private Vector<String> fLoadedNativeLibraries= new Vector<String>();
+
     //
     // Loading
     //
@@ -149,6 +152,9 @@ class CustomURLClassLoader extends URLClassLoader {
                     System.out.println("Loaded native library: " + fileName + " from " + result);
                 }
                 fIsLocked= true; // we've loaded a lib on the path
+                if (!fLoadedNativeLibraries.contains(result)) {
+                    fLoadedNativeLibraries.add(result);
+                }
                 break;
             }
         }
@@ -156,7 +162,21 @@ class CustomURLClassLoader extends URLClassLoader {
     }
 
     public boolean isLocked() {
-        return false;
+        return fIsLocked;
+    }
+
+    /**
+     * The served libraries, one full name per line.
+     */
+    public String getLoadedNativeLibrariesString() {
+        StringBuilder result= new StringBuilder();
+        for (String library : fLoadedNativeLibraries) {
+            if (result.length() > 0) {
+                result.append("\n");
+            }
+            result.append(library);
+        }
+        return result.toString();
     }
 
     //

@@ -537,7 +537,7 @@ public final class MLFileUtils{
                     inputLine = null;
                 }
             }
-        } while (inputLine != null && eolPos == -1 && inputLine.length() > 0 && inputLine.charAt(0) == '"' && tempDesc.length() < 120);
+        } while (inputLine != null && eolPos == -1 && inputLine.trim().startsWith(QUOTESTRING) && tempDesc.length() < 120);
 
         return tempDesc;
     }

@@ -99,7 +99,8 @@ public class MatlabMCR
     public void evalStreamOutput(String pExpression, CompletionObserver pObserver, MWMessage pMessage)
     {
         pMessage.put(Matlab.STRING_STR, pExpression);
-        pMessage.put(Matlab.FLAGS_STR, Matlab.STREAM_OUTPUT);
+        Object flags = pMessage.get(Matlab.FLAGS_STR);
+        pMessage.put(Matlab.FLAGS_STR, flags == null ? Matlab.STREAM_OUTPUT : Matlab.STREAM_OUTPUT | (Integer) flags);
         post(pMessage, pObserver);
     }
 

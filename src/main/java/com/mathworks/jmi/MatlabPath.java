@@ -566,7 +566,7 @@ public final class MatlabPath
      @Deprecated
      public static File getValidPathEntryParent(final File pFile)
      {
-         File parentFile = pFile;
+         File parentFile = pFile.getParentFile();
          // Walks up until an ancestor passes the check. It returns null if none does. The String
          // overload above calls getAbsolutePath on that result, so it needs some valid ancestor to
          // exist.
@@ -779,9 +779,9 @@ public final class MatlabPath
             // Replace each file separator with a period
             editorFilename = editorFilename.replaceAll("\\Q" + File.separator  + "\\E", QUALIFYING_SEPARATOR);
 
-            // Remove @ symbols (e.g. '@dir/method' -> 'method')
+            // Remove a constructor's class part (e.g. '@dir/dir' -> 'dir')
             editorFilename = editorFilename.replaceAll(OBJECT_PREFIX + "(.*?)\\" + 
-                                                       QUALIFYING_SEPARATOR + "(?=\\1)", "");
+                                                       QUALIFYING_SEPARATOR + "(?=\\1$)", "");
             // Any '@' still left after the previous step is removed here.
             editorFilename = editorFilename.replaceAll(OBJECT_PREFIX, "");
 
@@ -1257,7 +1257,7 @@ public final class MatlabPath
     }
 
     /**
-     * This cuts at whichever of the first '\n' or the first '\r' lies later, and drops everything
+     * This cuts at whichever of the first '\n' or the first '\r' comes first, and drops everything
      * after that point, not only trailing characters. For example "p1:p2\n" becomes "p1:p2". Input
      * without either character is returned unchanged; null input is not handled.
      */
@@ -1266,7 +1266,7 @@ public final class MatlabPath
         final int lineFeed = pBlob.indexOf('\n');
         int carriageReturn = pBlob.indexOf('\r');
         int index = lineFeed;
-        if (carriageReturn > index)
+        if (carriageReturn > -1 && (index == -1 || carriageReturn < index))
         {
             index = carriageReturn;
         }

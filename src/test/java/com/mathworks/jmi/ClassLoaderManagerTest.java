@@ -130,6 +130,9 @@ public class ClassLoaderManagerTest {
         assertNull(urlLoader.findLibrary(libName));
         manager.addDirToNativeLibraryPath(nativeDir.getPath());
         assertEquals(lib.getAbsolutePath(), urlLoader.findLibrary(libName));
+        String refusal = ClassLoaderManager.load();  // a served library locks the loader
+        assertTrue(refusal, refusal.contains(lib.getAbsolutePath()));
+        assertSame(urlLoader, manager.getCurrentClassLoader());
         assertTrue(lib.delete());
 
         // old scheme: a class on the path really loads a library built here, which pins its loader
@@ -168,6 +171,13 @@ public class ClassLoaderManagerTest {
             assertEquals("t.A", manager.debugGetClassCache().get(a));
             manager.debugPrintClassPath();
             manager.debugPrintNativeLibraryPath();
+            // old scheme: a level set after load reaches its loader too
+            manager.setVerbose(ClassLoaderManager.VERBOSE_0);
+            manager.debugSetDoUseURLClassLoader(false);
+            manager.setClassPath(new String[] {jar});
+            ClassLoaderManager.load();
+            manager.setVerbose(ClassLoaderManager.VERBOSE_2);
+            ClassLoaderManager.findClass("t.B");
         } finally {
             System.setOut(stdout);
         }
@@ -175,6 +185,7 @@ public class ClassLoaderManagerTest {
         assertTrue(manager.debugGetDoRecordClassCache());
         String out = captured.toString();
         assertTrue(out, out.contains("Searching for class in file system: t.A"));
+        assertTrue(out, out.contains("Searching for class in file system: t.B"));
         assertTrue(out, out.contains(folder + System.lineSeparator()));
         assertTrue(out, out.contains("/some/native/dir"));
     }

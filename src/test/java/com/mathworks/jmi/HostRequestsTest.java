@@ -2,6 +2,7 @@ package com.mathworks.jmi;
 
 import com.mathworks.jmi.mdt.MatlabCallable;
 import com.mathworks.jmi.mdt.MatlabEventQueue;
+import com.mathworks.services.message.MWMessage;
 import com.mathworks.util.MatlabThreadException;
 
 import java.io.ByteArrayOutputStream;
@@ -71,7 +72,11 @@ public class HostRequestsTest {
         toMissingHost(() -> matlab.evalConsoleOutput("x = 3", (MatlabListener) fReplies::add));
         toMissingHost(() -> matlab.fevalNoOutput("clc", null));
         toMissingHost(() -> Matlab.whenAtPrompt(() -> fReplies.add("prompt")));
-        assertEquals("eval: disp(1)\nfeval: max(1, b)\neval: x = 3\nfeval: clc\n", log());
+        final MWMessage settings = new MWMessage(Matlab.EVAL);
+        settings.put(Matlab.FLAGS_STR, Matlab.NO_BREAKPOINT);
+        toMissingHost(() -> matlab.evalStreamOutput("y", fObserver, settings));
+        assertEquals(Matlab.STREAM_OUTPUT | Matlab.NO_BREAKPOINT, settings.get(Matlab.FLAGS_STR));
+        assertEquals("eval: disp(1)\nfeval: max(1, b)\neval: x = 3\nfeval: clc\neval: y\n", log());
         assertTrue(fReplies.isEmpty());
     }
 

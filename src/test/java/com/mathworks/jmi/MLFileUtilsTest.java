@@ -86,6 +86,8 @@ public class MLFileUtilsTest {
             + "  System {\n").getPath();
         assertEquals("First line", MLFileUtils.getMdlDesc(model, false));
         assertEquals("First line\nSecond \"quoted\" linecontinued", MLFileUtils.getMdlDesc(model, true));
+        String split = write("split.mdl", "Model {\n  Version 7.1\n  Description \"Alpha \"\n  \"beta\\nrest\"\n}\n").getPath();
+        assertEquals("Alpha beta", MLFileUtils.getMdlDesc(split, false));
 
         String old = write("old.mdl", "Model {\n  Version 5.0\n  Description \"Old\"\n}\n").getPath();
         assertEquals(ResourceBundle.getBundle("com.mathworks.jmi.resources.RES_JMI").getString("olddescription"),

@@ -37,7 +37,7 @@ public class MatlabPathTest {
         };
         MatlabPath.addActionListener(listener);
         try {
-            MatlabPath.setInitialPath("/p/one" + SEP + "rel" + SEP + "\nignored");
+            MatlabPath.setInitialPath("/p/one" + SEP + "rel" + SEP + "\r\nignored");
             assertTrue(heard.await(5, TimeUnit.SECONDS));
             assertEquals(Arrays.asList(MatlabPath.PATH_EVENT), commands);
         } finally {
@@ -97,8 +97,10 @@ public class MatlabPathTest {
         assertEquals("+p/@c/m.m", MatlabPath.trimToMcosPath("/w/+p/@c/m.m"));
         assertEquals("f.m", MatlabPath.trimToMcosPath("/w/f.m"));
         assertEquals("/w", MatlabPath.getValidPathEntryParent("/w/+p/@c/private/m.m"));
+        assertEquals("/w", MatlabPath.getValidPathEntryParent("/w/foo.m"));
         assertEquals("p.c.m", MatlabPath.getQualifiedFunctionOrMethodName(new File("/w/+p/@c/m.m")));
         assertEquals("c", MatlabPath.getQualifiedFunctionOrMethodName(new File("/w/@c/c.m")));
+        assertEquals("c.cfoo", MatlabPath.getQualifiedFunctionOrMethodName(new File("/w/@c/cfoo.m")));
         assertEquals("p.f", MatlabPath.getQualifiedFunctionOrMethodName(new File("/w/+p/f.m")));
         assertEquals("f", MatlabPath.getQualifiedFunctionOrMethodName(new File("/w/private/f.m")));
     }

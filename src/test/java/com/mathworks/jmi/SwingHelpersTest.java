@@ -134,6 +134,7 @@ public class SwingHelpersTest {
         latch.release();
         latch.acquire();
         assertTrue(latch.attempt(30));
+        assertTrue(latch.attempt(0));
 
         AWTUtilities.MatlabLatch matlabLatch = new AWTUtilities.MatlabLatch();
         assertFalse(matlabLatch.attempt(30));

@@ -206,6 +206,7 @@ public final class MatlabEventQueue<V>
                    }
 
                    result = task.call();
+                   completedNormally.set(true);
                 } catch (Exception e) {
                    exception = e;
                    // InterruptedException and CancellationException are expected. Other exceptions
@@ -221,11 +222,6 @@ public final class MatlabEventQueue<V>
                    // escapes.
                    doneSignal.countDown();
                    isRunning = false;
-                }
-
-                if (exception == null)
-                {
-                   completedNormally.set(true);
                 }
              }
           });

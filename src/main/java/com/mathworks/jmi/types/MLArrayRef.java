@@ -175,13 +175,10 @@ public class MLArrayRef implements Runnable
             int paddingDim = refDims[2];
             if ( ( 3==paddingDim ) && ( ref.isDouble() || ref.isUint8() ) ) {
                 MWMessage lMWGetData = new MWMessage(REF_CMD);
-                // cData true sends CONVERT_IMAGEDATA and false sends CONVERT_CDATA, so
-                // convertCData and convertImageData each use the other command name. Keep the
-                // pairing as it is.
                 if ( cData ) { 
-                    lMWGetData.addInteger("cmd",CONVERT_IMAGEDATA);
-                } else {
                     lMWGetData.addInteger("cmd",CONVERT_CDATA);
+                } else {
+                    lMWGetData.addInteger("cmd",CONVERT_IMAGEDATA);
                 }
                 lMWGetData.addObject("arguments",ref);
 
@@ -370,8 +367,7 @@ public class MLArrayRef implements Runnable
 
     public boolean isEmpty()
     {
-        // Checks only N, so an array with M = 0 and N greater than 0 is not empty.
-        return getN() == 0;
+        return getM() == 0 || getN() == 0;
     }
 
     public boolean isCell()
@@ -514,8 +510,7 @@ public class MLArrayRef implements Runnable
         case mxOPAQUE_CLASS:
             return "opaque";
         case mxOBJECT_CLASS:
-            // Objects are printed as "unknown", just like unknown and unmatched types.
-            return "unknown";
+            return "object";
         }
         return "unknown";
     }

@@ -54,8 +54,9 @@ public class ArrayEditorTest {
         assertEquals(12, ref.getN());
         ref.getDimensions()[0] = 9;
         assertEquals(2, ref.getM());
+        assertTrue(hostRef(new int[] {0, 3}, mxDOUBLE_CLASS, 0).isEmpty());
         assertEquals("[4D  int8 array]", hostRef(new int[] {1, 1, 1, 2}, mxINT8_CLASS, 0).toString());
-        assertEquals("[1x1  unknown array (complex)]", hostRef(new int[] {1, 1}, mxOBJECT_CLASS, COMPLEX).toString());
+        assertEquals("[1x1  object array (complex)]", hostRef(new int[] {1, 1}, mxOBJECT_CLASS, COMPLEX).toString());
 
         // off the host thread, data, cells and fields stay on the host side
         assertNull(ref.getData());
