@@ -1,5 +1,5 @@
 // Stand-in for the host application's com.mathworks.util.jarloader package: reads a jar of beans.
-// Its classes go into a new SimpleClassLoader, and its beans are the class entries the manifest
+// Its entries go into a new SimpleClassLoader, and its beans are the class entries the manifest
 // marks "Java-Bean: True" (the JavaBeans manifest convention).
 package com.mathworks.util.jarloader;
 
@@ -38,7 +38,7 @@ public class JarLoader {
             while (entries.hasMoreElements()) {
                 final JarEntry entry = entries.nextElement();
                 final String entryName = entry.getName();
-                if (entry.isDirectory() || !entryName.endsWith(CLASS_SUFFIX)) {
+                if (entry.isDirectory()) {
                     continue;
                 }
                 final InputStream in = jar.getInputStream(entry);
@@ -48,7 +48,8 @@ public class JarLoader {
                     in.close();
                 }
                 final Attributes attributes = (manifest == null) ? null : manifest.getAttributes(entryName);
-                if (attributes != null && "True".equalsIgnoreCase(attributes.getValue("Java-Bean"))) {
+                if (entryName.endsWith(CLASS_SUFFIX) && attributes != null
+                        && "True".equalsIgnoreCase(attributes.getValue("Java-Bean"))) {
                     beanNames.add(entryName.substring(0, entryName.length() - CLASS_SUFFIX.length()).replace('/', '.'));
                 }
             }

@@ -1,31 +1,34 @@
 // Stand-in for the host application's com.mathworks.util.jarloader package: a class loader that
-// defines classes from bytes handed to it, each kept under a key.
+// defines classes from bytes handed to it, each kept under a key, and serves the kept bytes as
+// resources.
 package com.mathworks.util.jarloader;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.HashMap;
 import java.util.Map;
 
 public class SimpleClassLoader extends ClassLoader {
-    private final File fResourceDir;
     private final Map<String, byte[]> fClassBytes = new HashMap<String, byte[]>();
     private final Map<String, Class<?>> fClasses = new HashMap<String, Class<?>>();
 
     private SimpleClassLoader(final String name, final String resourceDir) {
         super(name, SimpleClassLoader.class.getClassLoader());
-        fResourceDir = (resourceDir == null) ? null : new File(resourceDir);
     }
 
-    /** A new loader with the given name; resources are looked up in resourceDir when it is not null. */
+    /** A new loader with the given name; resourceDir is not read (every caller passes null). */
     public static SimpleClassLoader createLoader(final String name, final String resourceDir) {
         return new SimpleClassLoader(name, resourceDir);
     }
 
     /**
-     * Keeps the bytes of a class under the key. The class is defined when first loaded, either by
-     * the key itself or by the binary name whose class-file path the key is ("a.B" for "a/B.class").
+     * Keeps the bytes of a class or other jar entry under the key, which findResource serves. A class
+     * is defined when first loaded, either by the key itself or by the binary name whose class-file
+     * path the key is ("a.B" for "a/B.class").
      */
     public synchronized void defineClassFromBytes(final String key, final byte[] bytes) {
         fClassBytes.put(key, bytes);
@@ -51,16 +54,29 @@ public class SimpleClassLoader extends ClassLoader {
     }
 
     @Override
-    protected URL findResource(final String name) {
-        if (fResourceDir != null) {
-            final File file = new File(fResourceDir, name);
-            if (file.isFile()) {
-                try {
-                    return file.toURI().toURL();
-                } catch (MalformedURLException ignored) {
-                }
-            }
+    protected synchronized URL findResource(final String name) {
+        final byte[] bytes = fClassBytes.get(name);
+        if (bytes == null) {
+            return null;
         }
-        return null;
+        try {
+            return new URL("jarloader", null, -1, "/" + name, new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(final URL url) {
+                    return new URLConnection(url) {
+                        @Override
+                        public void connect() {
+                        }
+
+                        @Override
+                        public InputStream getInputStream() {
+                            return new ByteArrayInputStream(bytes);
+                        }
+                    };
+                }
+            });
+        } catch (MalformedURLException e) {
+            return null;
+        }
     }
 }

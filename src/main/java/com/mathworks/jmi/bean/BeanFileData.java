@@ -126,15 +126,13 @@ public class BeanFileData
     {
         Object BeanObject = null;
 
-        // Jar beans are created by the jar's own loader; others go through the shared bean class
-        // loader by name.
+        // Jar beans are created by the jar's own loader; others by name through the loader of the
+        // class that was found.
         if (fJarInfo != null)
             BeanObject = fJarInfo.getInstance(fBeanName);
         else if (fBeanClass != null)
             try {
-                // Instantiation is by bean name, not by fBeanClass, so the name must resolve in
-                // sBeanClassLoader.
-                BeanObject = Beans.instantiate(sBeanClassLoader, fBeanName);
+                BeanObject = Beans.instantiate(fBeanClass.getClassLoader(), fBeanName);
             } catch (Exception e) {}
 
         return BeanObject;

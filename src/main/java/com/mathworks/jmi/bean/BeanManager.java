@@ -47,9 +47,9 @@ public class BeanManager
     {
         int index = fBeanPath.indexOf(pathStr);
         if (index >= 0) {
-            // Only the path entry is removed; its beans stay, and later entries shift down so
-            // stored directory numbers can point at the wrong path.
-            fBeanPath.removeElementAt(index);
+            // Only the path entry is removed; its beans stay. The slot is left empty so the later
+            // entries keep their directory numbers.
+            fBeanPath.setElementAt(null, index);
         }
     }
 
@@ -65,9 +65,12 @@ public class BeanManager
 
             if (pathIndex >= 0) { // The path is already on the bean path
 
-                // The first bean with this name must also come from the requested directory,
-                // otherwise nothing is returned.
-                if (beanIndex >= 0 && ((Integer) fBeanDirNums.elementAt(beanIndex)).intValue() == pathIndex) {
+                // The beans with this name are tried in turn until one comes from the requested
+                // directory; otherwise nothing is returned.
+                while (beanIndex >= 0 && ((Integer) fBeanDirNums.elementAt(beanIndex)).intValue() != pathIndex) {
+                    beanIndex = fBeanNames.indexOf(beanName, beanIndex + 1);
+                }
+                if (beanIndex >= 0) {
                     beanData = (BeanFileData) fBeanFileInfos.elementAt(beanIndex);
                 }
 

@@ -19,10 +19,7 @@ public interface ClassFileConstants
     final int ACC_VOLATILE     = 0x0040;
     final int ACC_TRANSIENT    = 0x0080;
     final int ACC_NATIVE       = 0x0100;
-    /**
-     * Same bit as ACC_NATIVE; it means native on methods and interface on classes.
-     */
-    final int ACC_INTERFACE    = 0x0100;
+    final int ACC_INTERFACE    = 0x0200;
     final int ACC_ABSTRACT     = 0x0400;
 
     //--- Constant pool entry definitions ---

@@ -290,9 +290,7 @@ public class MatlabBeanInterface
     public void removeBeanInstance(int beanID, boolean restore, boolean destroyed) {
         // remove this bean from each listener that it was registered with 
         BeanWrapper beanWrapper = getBeanWrapper(beanID);
-        // With destroyed true nothing happens at all: handlers stay attached and the entry remains
-        // in the instance table.
-        if (beanWrapper != null && !destroyed) {
+        if (beanWrapper != null) {
         	int listenerIndex = 0;
             for(; listenerIndex < fListenerClasses.length; listenerIndex++) {
                 // if handler is not null - need to remove it
@@ -320,7 +318,7 @@ public class MatlabBeanInterface
             }
             
             // dispose the bean from the AWT when in restore mode
-            if (Support.useAWT()){
+            if (Support.useAWT() && !destroyed){
                 // Hides and detaches first, then disposes if the bean is also a Window.
                 if (restore && beanWrapper.getBean() != null) {
                     Object component = Beans.getInstanceOf(beanWrapper.getBean(), sComponentClass);

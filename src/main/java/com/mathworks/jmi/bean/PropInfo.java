@@ -21,7 +21,7 @@ public class PropInfo implements ExtraPropertyAttributes {
    private int propType;
 
    private boolean indexedProp = false;
-   private boolean simpleProp = true;
+   private boolean simpleProp = false;
    private boolean enumProp = false;
    private boolean enumAndValProp = false;
 
@@ -66,8 +66,6 @@ public class PropInfo implements ExtraPropertyAttributes {
        * MATLAB.
        */
       if (pDesc instanceof IndexedPropertyDescriptor) {
-         // simpleProp starts out true and nothing in this constructor sets it false, so toString
-         // reports "(simple)" for indexed properties too.
          this.indexedProp = true;
 
          // For indexed properties the data class is the element type, not the array type.

@@ -1,5 +1,7 @@
 package com.mathworks.jmi.bean;
 
+import com.mathworks.jmi.ClassLoaderManager;
+
 import java.beans.BeanInfo;
 import java.beans.PropertyDescriptor;
 import java.io.File;
@@ -26,9 +28,10 @@ public class BeanManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * Compiles pkg.Counter (an int property "count", bound, and a TickListener event set with two
-     * methods; reset() fires TickListener.reset) and writes it to dir/counter.jar, marked as a bean
-     * in the manifest. Returns dir.
+     * Compiles pkg.Counter (an int property "count", bound, that starts at the value its resource
+     * start.txt holds, an indexed-only int property "slot", and a TickListener event set with two
+     * methods; reset() fires TickListener.reset) into dir/classes and writes it to
+     * dir/jars/counter.jar, marked as a bean in the manifest. Returns dir/jars.
      */
     static String makeBeanJar(File dir, String pkg) throws Exception {
         File src = new File(dir, "src");
@@ -44,6 +47,9 @@ public class BeanManagerTest {
             + "public class Counter {\n"
             + "  private int count; private PropertyChangeSupport pcs = new PropertyChangeSupport(this);\n"
             + "  private List<TickListener> ticks = new ArrayList<TickListener>();\n"
+            + "  public Counter() throws java.io.IOException {\n"
+            + "    try (java.io.InputStream in = getClass().getResourceAsStream(\"start.txt\")) { count = in.read() - '0'; } }\n"
+            + "  public int getSlot(int i) { return i; } public void setSlot(int i, int v) { }\n"
             + "  public int getCount() { return count; }\n"
             + "  public void setCount(int c) { int old = count; count = c; pcs.firePropertyChange(\"count\", old, c); }\n"
             + "  public void addPropertyChangeListener(PropertyChangeListener l) { pcs.addPropertyChangeListener(l); }\n"
@@ -53,6 +59,7 @@ public class BeanManagerTest {
             + "  public void reset() { for (TickListener l : ticks) l.reset(new EventObject(this)); } }\n");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
             "-d", classes.getPath(), tick.getPath(), counter.getPath()));
+        Files.writeString(new File(classes, pkg + "/start.txt").toPath(), "7");
 
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -62,9 +69,9 @@ public class BeanManagerTest {
         File jarDir = new File(dir, "jars");
         jarDir.mkdirs();
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(jarDir, "counter.jar")), manifest)) {
-            for (String name : new String[] { "TickListener", "Counter" }) {
-                jar.putNextEntry(new JarEntry(pkg + "/" + name + ".class"));
-                jar.write(Files.readAllBytes(new File(classes, pkg + "/" + name + ".class").toPath()));
+            for (String name : new String[] { "TickListener.class", "Counter.class", "start.txt" }) {
+                jar.putNextEntry(new JarEntry(pkg + "/" + name));
+                jar.write(Files.readAllBytes(new File(classes, pkg + "/" + name).toPath()));
                 jar.closeEntry();
             }
         }
@@ -82,12 +89,32 @@ public class BeanManagerTest {
         assertNotNull(data);
         assertNull(BeanManager.lookupBean(dir, "java.awt.Button"));
         assertSame(data, BeanManager.lookupBean(null, "beans1.Counter"));
-        assertEquals("beans1.Counter", data.getInstance().getClass().getName());
+        Object bean = data.getInstance();  // its constructor reads a resource of its jar
+        assertEquals(7, bean.getClass().getMethod("getCount").invoke(bean));
         BeanInfo info = data.getBeanInfo();
         assertEquals(2, info.getEventSetDescriptors().length);
         boolean found = false;
         for (PropertyDescriptor pd : info.getPropertyDescriptors())
             found |= pd.getName().equals("count") && pd.getPropertyType() == int.class && pd.getWriteMethod() != null;
         assertTrue(found);
+    }
+
+    // A bean name in several folders is found by folder, also after an earlier folder is removed;
+    // a bean found by class name on the dynamic Java class path is made by that path's loader.
+    @Test
+    public void findsBeansByFolder() throws Exception {
+        File first = tmp.newFolder();
+        String e = makeBeanJar(first, "beans3"), f = makeBeanJar(tmp.newFolder(), "beans3");
+        ClassLoaderManager.getClassLoaderManager().setClassPath(new String[] {new File(first, "classes").getPath()});
+        ClassLoaderManager.load();
+        assertNotNull(BeanManager.lookupBean(null, "beans3.Counter").getInstance());
+
+        BeanManager.addDirToBeanPath(e);
+        BeanManager.addDirToBeanPath(f);
+        BeanFileData inF = BeanManager.lookupBean(f, "beans3.Counter");
+        assertNotNull(inF);
+        assertNotSame(BeanManager.lookupBean(e, "beans3.Counter"), inF);
+        BeanManager.removeDirFromBeanPath(e);
+        assertSame(inF, BeanManager.lookupBean(f, "beans3.Counter"));
     }
 }

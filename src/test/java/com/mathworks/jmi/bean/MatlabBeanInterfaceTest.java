@@ -4,6 +4,7 @@ import com.mathworks.mvm.MVM;
 import com.mathworks.mvm.context.MvmContext;
 
 import java.beans.PropertyChangeEvent;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.EventObject;
 
@@ -51,6 +52,7 @@ public class MatlabBeanInterfaceTest {
         assertTrue(props, props.contains("access: G+S+D-I-R-W+C+A+L+P+ (simple);"));
         assertTrue(props, props.contains("class, type:java.lang.Class (")); // read-only
         assertTrue(props, props.contains("access: G+S-D-I-R-W-C-A-L-P+ (simple);"));
+        assertTrue(props, props.contains(" (Indexed);")); // slot: indexed only
         String methods = "";
         for (MethodInfo m : mbi.getMethodInfos()) methods += m + ";";
         assertTrue(methods, methods.contains("setCount, returns: void ("));
@@ -71,7 +73,7 @@ public class MatlabBeanInterfaceTest {
         Object bean = mbi.makeBeanInstance(11);
         assertSame(bean, MatlabBeanInterface.getBeanInstance(11));
         assertEquals(11, MatlabBeanInterface.getBeanIndex(bean));
-        mbi.removeBeanInstance(11, false, false);
+        mbi.removeBeanInstance(11, false, true);
         assertNull(MatlabBeanInterface.getBeanInstance(11));
         assertEquals(0, MatlabBeanInterface.getBeanIndex(bean));
     }
@@ -119,5 +121,11 @@ public class MatlabBeanInterfaceTest {
         bean.getClass().getMethod("reset").invoke(bean);
         assertNull(MatlabCallbackInterface.getCallbackData(next + 2));
         mbi.removeBeanInstance(21, false, false);
+
+        // the listener classes are written with the package's class-file classes, which read an
+        // interface's flags right
+        class_file runnable = new class_file();
+        runnable.readValues(new DataInputStream(Runnable.class.getResourceAsStream("Runnable.class")));
+        assertTrue((runnable.access_flags & ClassFileConstants.ACC_INTERFACE) != 0);
     }
 }
