@@ -100,8 +100,7 @@ public class BeanFileData
 
 
         byte[] byteArray = null;
-        try {
-            FileInputStream classInputStream = new FileInputStream(filename);
+        try (FileInputStream classInputStream = new FileInputStream(filename)) {
             // available() is used as the whole file length, and a single read is assumed to fill
             // the array.
             byteArray = new byte[classInputStream.available()];

@@ -47,9 +47,16 @@ public class BeanManager
     {
         int index = fBeanPath.indexOf(pathStr);
         if (index >= 0) {
-            // Only the path entry is removed; its beans stay. The slot is left empty so the later
+            // The path entry and its beans are removed. The slot is left empty so the later
             // entries keep their directory numbers.
             fBeanPath.setElementAt(null, index);
+            for (int beanIndex = fBeanDirNums.size() - 1; beanIndex >= 0; beanIndex--) {
+                if (((Integer) fBeanDirNums.elementAt(beanIndex)).intValue() == index) {
+                    fBeanNames.removeElementAt(beanIndex);
+                    fBeanDirNums.removeElementAt(beanIndex);
+                    fBeanFileInfos.removeElementAt(beanIndex);
+                }
+            }
         }
     }
 
@@ -165,9 +172,9 @@ public class BeanManager
     private static String[] findBeansInDir(final String path)
     {
         File beansDir = new File(path);
-        // Returns null if the path is not a readable directory, which makes loadBeans throw.
+        // A path that is not a readable directory holds no beans.
         String[] filenames = beansDir.list(new BeanFilter());
-        return filenames;
+        return (filenames != null) ? filenames : new String[0];
     }
 
     public static void main(final String[] args) {

@@ -135,6 +135,8 @@ public class MatlabBeanInterface
 
         if (fBeanInfo != null) { /* BeanInfo is valid */
             fPropDescriptors = fBeanInfo.getPropertyDescriptors();
+            fEventDescriptors = fBeanInfo.getEventSetDescriptors();
+            fMethodDescriptors = fBeanInfo.getMethodDescriptors();
             /* Bean might not have any property descriptors. */
             if (fPropDescriptors == null) {
                 fNumProps = 0;
@@ -150,8 +152,6 @@ public class MatlabBeanInterface
                    directly when we need to remove certain property descriptors
                    when creating the record-based descriptions thereof. */
                 List list = new ArrayList(Arrays.asList(fPropDescriptors));
-                fEventDescriptors = fBeanInfo.getEventSetDescriptors();
-                fMethodDescriptors = fBeanInfo.getMethodDescriptors();
                 /* Initialize capacity of ArrayList to bean's property count to
                    avoid possible re-allocating and copying (but still allow
                    the list to be shrunk later. */
@@ -222,8 +222,6 @@ public class MatlabBeanInterface
                 }
             }
 
-            // Only runs when descriptors exist; with no property descriptors the event arrays stay
-            // null and addBeanInstance would fail.
             makeListenerData();
 
             fEventServer = new EventServer(this);

@@ -281,8 +281,55 @@ public abstract class UDDListener  {
      * @return true => enabled, false => disabled.
      */
     public final boolean isEnabled() {
-        // Unlike the other operations this calls native code directly on whatever thread calls it.
-        return this.directIsListenerEnabled(this.fJListenerPointer);
+        if (NativeMatlab.nativeIsMatlabThread()) {
+            return this.directIsListenerEnabled(this.fJListenerPointer);
+        }
+        // From another thread the query runs on the MATLAB thread, and this thread waits for it.
+        ListenerIsEnabled query = new ListenerIsEnabled(this);
+        com.mathworks.jmi.Matlab.whenMatlabReady(query);
+        boolean interrupted = false;
+        synchronized(query) {
+            while (!query.executed) {
+                try {
+                    query.wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        if (query.error != null) {
+            throw new RuntimeException(query.error);
+        }
+        return query.fEnabled;
+    }
+
+    /** Query the enablement of the listener on the MATLAB thread.
+     */
+    private static class ListenerIsEnabled implements Runnable {
+         private UDDListener      fListener;
+         private boolean          fEnabled;
+
+         public boolean executed = false;
+         public Exception error;
+
+         public ListenerIsEnabled(UDDListener listener) {
+             this.fListener    = listener;
+         }
+
+         public final void run() {
+             try {
+                 this.fEnabled = this.fListener.directIsListenerEnabled(this.fListener.fJListenerPointer);
+             } catch (Exception e) {
+                 this.error = e;
+             }
+             synchronized(this) {
+                 this.executed = true;
+                 this.notifyAll();
+             }
+         }
     }
 
     /**

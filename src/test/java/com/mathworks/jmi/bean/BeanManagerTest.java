@@ -97,6 +97,13 @@ public class BeanManagerTest {
         for (PropertyDescriptor pd : info.getPropertyDescriptors())
             found |= pd.getName().equals("count") && pd.getPropertyType() == int.class && pd.getWriteMethod() != null;
         assertTrue(found);
+
+        // a removed folder takes its beans along; a missing folder holds none
+        BeanManager.removeDirFromBeanPath(dir);
+        assertNull(BeanManager.lookupBean(null, "beans1.Counter"));
+        String missing = new File(tmp.getRoot(), "missing").getPath();
+        BeanManager.addDirToBeanPath(missing);
+        assertNull(BeanManager.lookupBean(missing, "beans1.Counter"));
     }
 
     // A bean name in several folders is found by folder, also after an earlier folder is removed;
