@@ -5,7 +5,6 @@ import com.mathworks.services.mlx.MlxFileUtils;
 import com.mathworks.util.FileUtils;
 import com.mathworks.util.Log;
 import com.mathworks.util.PlatformInfo;
-import com.mathworks.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,7 +68,6 @@ public final class MLFileUtils{
     private static final String NEWLINE = Character.toString('\n');
     private static final Character QUOTE = '"';
     private static final String QUOTESTRING = QUOTE.toString();
-    private static final String SLASH = Character.toString('\\');
     /**
      * The bundle is loaded during class initialization. If it is missing, the class fails to load.
      */
@@ -137,10 +135,11 @@ public final class MLFileUtils{
         final String debugSymbolPath = System.getenv("MW_DEBUG_SYMBOL_PATH");
         if (debugSymbolPath != null) {
             final String matlabRoot = Matlab.matlabRoot();
-            // The prefix check is made on the normalized path, but the suffix is cut from the raw
-            // one, so both are assumed to share the root's length.
-            if (FilenameUtils.normalize(filename).startsWith(matlabRoot)) {
-                final String rest = filename.substring(matlabRoot.length());
+            // The prefix check and the cut are both made on the normalized path; a path that
+            // cannot be normalized is not mapped.
+            final String normalized = FilenameUtils.normalize(filename);
+            if (normalized != null && normalized.startsWith(matlabRoot)) {
+                final String rest = normalized.substring(matlabRoot.length());
                 for (final String dirStr : debugSymbolPath.split(File.pathSeparator)) {
                     final File f = new File(dirStr, rest);
                     if (f.exists()) {
@@ -470,9 +469,9 @@ public final class MLFileUtils{
     private static int getVersionNumber(final String s) {
         int versionNumber = 0;
         try {
-            // Uses the default locale's number format and takes the integer part, so "6.1" gives
-            // 6. Unparseable text gives 0 and counts as old.
-            versionNumber = NumberFormat.getInstance().parse(s).intValue();
+            // Uses a fixed locale, so the dot is the decimal point, and takes the integer part, so
+            // "6.1" gives 6. Unparseable text gives 0 and counts as old.
+            versionNumber = NumberFormat.getInstance(Locale.ROOT).parse(s).intValue();
         } catch (Exception pe) {
             // s is not a number, so the version is 0
         }
@@ -510,9 +509,10 @@ public final class MLFileUtils{
             if (inputLine != null) {
                 inputLine = inputLine.trim();
             }
-            // This searches for the two-character escape backslash-n, which marks the end of the
-            // first line, starting at index 1.
-            eolPos = StringUtils.indexOf(inputLine, "\\n", 1, false);
+            // This searches, from index 1, for the two-character escape backslash-n that is not
+            // itself part of an escaped backslash; it marks the end of the first line.
+            final int[] eol = findPattern("(?<!\\\\)(?:\\\\\\\\)*\\\\n", 1, inputLine);
+            eolPos = (eol[1] < 0) ? -1 : eol[1] - 2;
             if (eolPos != -1) {
                 if (first_time) {
                     // Keeping eolPos + 1 leaves one character that appendMDLDescription removes as
@@ -547,11 +547,10 @@ public final class MLFileUtils{
         if ((start < 0) || (line.length() < 1) || (start >= line.length())) {
             return desc;
         }
-        // Escapes are undone in the order \n, \", \\. The last character, taken to be the closing
-        // quote, is then dropped.
-        String tempDesc = StringUtils.replaceAllStrings(String.valueOf(line.substring(start)), "\\n", NEWLINE);
-        tempDesc = StringUtils.replaceAllStrings(tempDesc, "\\\"", QUOTESTRING);
-        tempDesc = StringUtils.replaceAllStrings(tempDesc, "\\\\", SLASH);
+        // Escapes \n, \" and \\ are undone in one pass, so an escaped backslash before an n stays a
+        // backslash. The last character, taken to be the closing quote, is then dropped.
+        String tempDesc = Pattern.compile("\\\\([n\"\\\\])").matcher(line.substring(start)).replaceAll(
+            escape -> escape.group(1).equals("n") ? NEWLINE : Matcher.quoteReplacement(escape.group(1)));
         return desc.concat(tempDesc.substring(0, tempDesc.length() - 1));
     }
 

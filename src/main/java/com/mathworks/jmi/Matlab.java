@@ -1492,12 +1492,14 @@ public class Matlab {
 
    private static class InvokeAndWait extends FactoryUtilAdapter {
       public void callVoidMethod(Object target) {
-         // Any failure, including an interruption, is swallowed, and the caller cannot tell
-         // whether the runnable completed.
+         // A failure reaches the caller, and an interruption stays set on this thread.
          try {
             AWTUtilities.invokeAndWait((Runnable) target);
          } catch (Throwable t) {
-            // ignored
+            if (t instanceof InterruptedException) {
+               Thread.currentThread().interrupt();
+            }
+            throw new RuntimeException(t);
          }
       }
    }

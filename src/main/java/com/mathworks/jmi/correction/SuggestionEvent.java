@@ -145,4 +145,8 @@ public class SuggestionEvent implements FirableMvmEvent {
                 event.isSuppressCommandLineOutputEnabled());
    }  
 
+   public int hashCode() {
+      return 31 * Suggestion.hashCode() + Boolean.hashCode(suppressCommandLineOutputEnabled);
+   }
+
 }

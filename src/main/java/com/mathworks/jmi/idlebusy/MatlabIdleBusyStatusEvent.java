@@ -65,4 +65,9 @@ public class MatlabIdleBusyStatusEvent implements FirableMvmEvent
         // Equal only when the busy flags match. A null event is never equal.
         return (event != null && isMatlabBusy() == event.isMatlabBusy());
     }
+
+    public int hashCode()
+    {
+        return Boolean.hashCode(fIsBusy);
+    }
 }

@@ -335,8 +335,8 @@ public final class MatlabEventQueue<V>
          }
 
          public V get () throws InterruptedException, ExecutionException {
-            // Only InterruptedException (wrapped) and ExecutionException are rethrown. Any other
-            // stored exception yields the null result.
+            // InterruptedException (wrapped) and ExecutionException are rethrown; any other
+            // stored exception is wrapped in an ExecutionException.
             if (exception.get() != null) {
                if (exception.get() instanceof InterruptedException) {
                   InterruptedException ie = new InterruptedException();
@@ -346,6 +346,7 @@ public final class MatlabEventQueue<V>
                if (exception.get() instanceof ExecutionException) {
                   throw (ExecutionException)exception.get();
                }
+               throw new ExecutionException(exception.get());
             }
             return result.get();
          }

@@ -267,10 +267,11 @@ public class MLArrayRef implements Runnable
 	} else if (NativeMatlab.nativeIsMatlabThread()) {
             doDispose(this);
         } else {
-            // The lazy creation happens outside the lock, so two threads can race to create the
-            // Vector.
-            if (sDispose == null) {
-		sDispose = new Vector();
+            // The lazy creation holds the class lock, so two threads cannot each create a Vector.
+            synchronized (MLArrayRef.class) {
+                if (sDispose == null) {
+                    sDispose = new Vector();
+                }
             }
             synchronized (sDispose) {
                 sDispose.addElement(this);

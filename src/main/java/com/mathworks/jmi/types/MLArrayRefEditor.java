@@ -25,7 +25,7 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport
 {
     private static Image sIcon = null;
     private MLArrayRefEditorPanel fPanel = null;
-    private Object fobjScalar = null;
+    private volatile Object fobjScalar = null;
     private MCOSObject fMCOSObject;
 
 
@@ -188,7 +188,7 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport
     }
 
 
-    private void setCachedScalar(@Nullable Object obj)
+    private synchronized void setCachedScalar(@Nullable Object obj)
     {
         fobjScalar = obj;
         // Stores the ref first, then replaces it with the data when it is readable now. Otherwise
@@ -202,7 +202,13 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport
             } else {
                 Matlab.whenMatlabIdle(new Runnable() {
                     public void run() {
-                        fobjScalar = ref.getData();
+                        final Object data = ref.getData();
+                        // A later setValue has replaced the ref: its data must not be overwritten.
+                        synchronized (MLArrayRefEditor.this) {
+                            if (fobjScalar == ref) {
+                                fobjScalar = data;
+                            }
+                        }
                     }
                 });
             }

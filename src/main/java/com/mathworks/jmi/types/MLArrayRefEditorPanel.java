@@ -444,18 +444,18 @@ public class MLArrayRefEditorPanel extends MWPanel {
         // The command returns either the evaluated result or the exception that was thrown.
         Future<Object> task = MatlabEventQueue.invoke(new MatlabCallable<Object>() {
             public void callOnEdt(Object result, boolean wasAborted) {
-                // noop
+                // Success is handled here on the event dispatch thread, which owns the field and
+                // the array view.
+                if (result instanceof MLArrayRef) {
+                    expressionEvaluated((MLArrayRef)result);
+                }
             }
             public Object call() {
                 Object result = null;
                 try {
-                    // Success is handled here on the MATLAB thread. An exception is returned
-                    // rather than thrown, so the waiting caller can tell it apart from a value and
-                    // report it.
+                    // An exception is returned rather than thrown, so the waiting caller can tell
+                    // it apart from a value and report it.
                     result = Matlab.mtFeval("eval",new Object[] {cmd},1);
-                    if (result instanceof MLArrayRef) {
-                        expressionEvaluated((MLArrayRef)result);
-                    }
                 } catch (Exception x) {
                     return x;
                 }
@@ -467,7 +467,7 @@ public class MLArrayRefEditorPanel extends MWPanel {
         Object result = null;
         try {
             // A timeout does not cancel the task. A late successful result can still reach
-            // expressionEvaluated from the MATLAB thread after this method has returned.
+            // expressionEvaluated on the event dispatch thread after this method has returned.
             result = task.get(5000,TimeUnit.MILLISECONDS);
         } catch (Exception e) {
         }

@@ -56,6 +56,9 @@ public final class MLCommands {
                 interval = TimeInterval.ZERO_SEC;
             }
 
+            // The callable fills its own Result, so one it finishes after a timeout changes
+            // nothing the caller holds.
+            final Result<String> callResult = new Result<>();
             Future<?> future = MatlabEventQueue.invoke(new MatlabCallable<String>() {
 
                 public void callOnEdt(String out, boolean returningException) {
@@ -71,26 +74,27 @@ public final class MLCommands {
                             // original work thread.
                             assert out instanceof String : out.getClass().getName();
                             // A null output leaves the result unset, so call() returns
-                            // result.get() without a value or error message.
-                            result.set((String)out);
+                            // callResult.get() without a value or error message.
+                            callResult.set((String)out);
                         }
                     }
                     catch (Exception ex) {
                         assert DebugUtils.outputException(ex);
-                        // Returning null here keeps the error message in the shared result; the
-                        // caller reads it, not the future's value.
-                        result.setErrorMessage(ex.getMessage());
+                        // Returning null here keeps the error message in callResult, which the
+                        // caller reads, not the future's value.
+                        callResult.setErrorMessage(ex.getMessage());
                         return null;
                     }
-                    return result.get();
+                    return callResult.get();
                 }
             });
 
             try {
-                // The callable writes into the same Result the caller returns, so after a timeout
-                // the result can still be filled in later by the queue thread.
                 future.get(interval.getInterval(), interval.getTimeUnit());
-            } catch (InterruptedException ignored) {
+                return callResult;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                result.setErrorMessage("Interrupted calling which");
             } catch (CancellationException ignored) {
             } catch (ExecutionException e) {
                 // The exception should be setup as an error message, so this is more to recover
@@ -121,6 +125,7 @@ public final class MLCommands {
             result.set(false);
         }
         else {
+            final Result<Boolean> callResult = new Result<>();
             Future<?> future = MatlabEventQueue.invoke(new MatlabCallable<Boolean>() {
                 public void callOnEdt(Boolean symbolAlias, boolean returningException) {}
 
@@ -134,14 +139,14 @@ public final class MLCommands {
                             assert out instanceof boolean[];
                             boolean[] isaArray = (boolean[])out;
                             assert isaArray.length > 0; // make sure we don't get an empty array
-                            result.set(isaArray[0]);
+                            callResult.set(isaArray[0]);
                         }
                     }
                     catch (Exception ex) {
                         assert DebugUtils.outputException(ex);
-                        result.setErrorMessage(ex.getMessage());
+                        callResult.setErrorMessage(ex.getMessage());
                     }
-                    return result.get();
+                    return callResult.get();
                 }
             });
 
@@ -149,7 +154,10 @@ public final class MLCommands {
             TimeInterval timeInterval = TimeInterval.THREE_SEC;
             try {
                 future.get(timeInterval.getInterval(), timeInterval.getTimeUnit());
-            } catch (InterruptedException ignored) {
+                return callResult;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                result.setErrorMessage("Interrupted calling isa");
             } catch (CancellationException ignored) {
             } catch (ExecutionException e) {
                 // The exception should be setup as an error message, so this is more to recover
@@ -157,8 +165,7 @@ public final class MLCommands {
                 assert DebugUtils.outputException(new ExecutionException(e));
                 result.setErrorMessage(e.getMessage());
             } catch (TimeoutException e) {
-                // On timeout the call is not cancelled and may still set the result later from the
-                // queue thread.
+                // On timeout the call is not cancelled; it may still finish later, into callResult.
                 result.setErrorMessage("Timeout calling isa: " + timeInterval);
             }
         }
