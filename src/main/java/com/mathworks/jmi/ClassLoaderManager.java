@@ -209,7 +209,7 @@ public class ClassLoaderManager {
         // each later load adds one. With a null path no new loader exists, and loadClass falls
         // back to plain Class.forName.
         if (fURLClassPath != null) {
-            if (sCurrentVerboseLevel >= 1) {
+            if (sCurrentVerboseLevel >= VERBOSE_1) {
                 System.out.println("Loading following class path(s) from local file system:");
                 for (URL aURLClassPath : fURLClassPath) {
                     System.out.println("* " + aURLClassPath);
@@ -251,7 +251,7 @@ public class ClassLoaderManager {
 
         // local file system
         if (fFileSystemClassPath != null) {
-            if (sCurrentVerboseLevel >= 1) {
+            if (sCurrentVerboseLevel >= VERBOSE_1) {
                 System.out.println("Loading following class path(s) from local file system:");
                 for (String aFileSystemClassPath : fFileSystemClassPath) {
                     System.out.println("* " + aFileSystemClassPath);
@@ -271,7 +271,7 @@ public class ClassLoaderManager {
 
         //Internet
         if (fURLClassPath != null) {
-            if (sCurrentVerboseLevel >= 1) {
+            if (sCurrentVerboseLevel >= VERBOSE_1) {
                 System.out.println("Loading following class path(s) from Internet:");
                 for (URL aURLClassPath : fURLClassPath) {
                     System.out.println("* " + aURLClassPath);
@@ -372,8 +372,8 @@ public class ClassLoaderManager {
         int nInternet= 0;
         int nFileSystem= 0;
 
-        for (String cp1 : cp) {
-            if (cp1.startsWith("http:") || cp1.startsWith("ftp:")) nInternet++;
+        for (String entry : cp) {
+            if (entry.startsWith("http:") || entry.startsWith("ftp:")) nInternet++;
             else nFileSystem++;
         }
 
@@ -382,18 +382,18 @@ public class ClassLoaderManager {
 
         int iInternet= 0;
         int iFileSystem= 0;
-        for (String cp1 : cp) {
-            if (cp1.startsWith("http:") || cp1.startsWith("ftp:")) {
+        for (String entry : cp) {
+            if (entry.startsWith("http:") || entry.startsWith("ftp:")) {
                 try {
-                    fURLClassPath[iInternet]= new URL(cp1);
+                    fURLClassPath[iInternet]= new URL(entry);
                     iInternet++;
                 }
                 catch (MalformedURLException e) {
-                    System.out.println(cp1 + " is not a valid URL");
+                    System.out.println(entry + " is not a valid URL");
                     fURLClassPath= java.util.Arrays.copyOf(fURLClassPath, fURLClassPath.length - 1);
                 }
             }
-            else fFileSystemClassPath[iFileSystem++]= cp1;
+            else fFileSystemClassPath[iFileSystem++]= entry;
         }
     }
 

@@ -25,7 +25,7 @@ class CustomURLClassLoader extends URLClassLoader {
     // because we are at or have loaded another set of classes
     private boolean fIsValid= true;
 
-    private int fVerboseLevel= 0;
+    private int fVerboseLevel= ClassLoaderManager.VERBOSE_0;
     private boolean fDoRecordClassCache= false;
 
     // directories searched for native libraries

@@ -72,8 +72,8 @@ public final class MatlabPath
         // Notifications are registered only when MATLAB is available and not standalone. Otherwise
         // the cached cwd stays null and the path stays empty unless setInitialPath fills it.
         if (Matlab.isMatlabAvailable() && !Matlab.isStandaloneMode()) {
-            MATLAB_OBJECT.registerInterest(2, 1073741824, new PathCallback(CWD_REGISTER, MATLAB_OBJECT));
-            MATLAB_OBJECT.registerInterest(2, Integer.MIN_VALUE, new PathCallback(PATH_REGISTER, MATLAB_OBJECT));
+            MATLAB_OBJECT.registerInterest(Matlab.PATH_FAMILY, Matlab.PATH_CWD_CHANGE, new PathCallback(CWD_REGISTER, MATLAB_OBJECT));
+            MATLAB_OBJECT.registerInterest(Matlab.PATH_FAMILY, Matlab.PATH_CHANGE, new PathCallback(PATH_REGISTER, MATLAB_OBJECT));
         }
     }
 
@@ -307,19 +307,13 @@ public final class MatlabPath
     @Deprecated
     public static synchronized String[] getPath()
     {
-        final List<PathEntry> entryList = getPathEntries();
-        final String[] pathAsArray = pathEntryListToCurrentlyResolvedStrings(entryList);
-
-        return pathAsArray;
+        return pathEntryListToCurrentlyResolvedStrings(getPathEntries());
     }
 
     @Deprecated
     public static synchronized List<File> getPathFiles()
     {
-        final List<PathEntry> entryList = getPathEntries();
-        final List<File> pathAsList = pathEntryListToCurrentlyResolvedFileList(entryList);
-
-        return pathAsList;
+        return pathEntryListToCurrentlyResolvedFileList(getPathEntries());
     }
 
     @Deprecated
@@ -374,8 +368,7 @@ public final class MatlabPath
                 // tolerates the trailing one.
                 builder.append(path).append(File.pathSeparator);
             }
-            String path = builder.toString();
-            setPath(path, pObserver);
+            setPath(builder.toString(), pObserver);
         }
     }
 
@@ -408,18 +401,18 @@ public final class MatlabPath
     @Deprecated
     public static void prepend(final String [] pPathStrings, final CompletionObserver pObserver)
     {
-        StringBuffer strBuffer1 = new StringBuffer("");
-        StringBuffer strBuffer2 = new StringBuffer("");
+        StringBuffer addPathArgs = new StringBuffer("");
+        StringBuffer matlabPathArgs = new StringBuffer("");
         for (String pathString : pPathStrings)
         {
             String escPathString = StringUtils.quoteSingleQuotes(pathString);
-            strBuffer1 = strBuffer1.append('\'').append(escPathString).append("', ");
+            addPathArgs = addPathArgs.append('\'').append(escPathString).append("', ");
             // The fallback builds ['a;', 'b;', matlabpath] on Windows: each entry carries its own
             // separator and is placed before the existing path.
-            strBuffer2 = strBuffer2.append('\'').append(escPathString).append(File.pathSeparator).append("', ");
+            matlabPathArgs = matlabPathArgs.append('\'').append(escPathString).append(File.pathSeparator).append("', ");
         }
-        final String addPathStr = "addpath(" + strBuffer1 + "'-begin');";
-        final String matlabPathStr = "matlabpath([" + strBuffer2 + "matlabpath]);";
+        final String addPathStr = "addpath(" + addPathArgs + "'-begin');";
+        final String matlabPathStr = "matlabpath([" + matlabPathArgs + "matlabpath]);";
         // addpath with '-begin' is tried first. The raw matlabpath concatenation runs only if
         // addpath raises an error.
         final String command = "try, " + addPathStr + "catch, "  + matlabPathStr + "end;";
@@ -448,16 +441,16 @@ public final class MatlabPath
     @Deprecated
     public static void append(final String [] pPathStrings, final CompletionObserver pObserver)
     {
-        StringBuffer strBuffer1 = new StringBuffer();
-        StringBuffer strBuffer2 = new StringBuffer();
+        StringBuffer addPathArgs = new StringBuffer();
+        StringBuffer matlabPathArgs = new StringBuffer();
         for (String pathString : pPathStrings)
         {
             String escPathString = StringUtils.quoteSingleQuotes(pathString);
-            strBuffer1 = strBuffer1.append('\'').append(escPathString).append("', ");
-            strBuffer2 = strBuffer2.append('\'').append(escPathString).append(File.pathSeparator).append("' ");
+            addPathArgs = addPathArgs.append('\'').append(escPathString).append("', ");
+            matlabPathArgs = matlabPathArgs.append('\'').append(escPathString).append(File.pathSeparator).append("' ");
         }
-        final String addPathStr = "addpath(" + strBuffer1 + "'-end');";
-        final String matlabPathStr = "matlabpath([matlabpath '" + File.pathSeparator + "' " + strBuffer2 + "'']);";
+        final String addPathStr = "addpath(" + addPathArgs + "'-end');";
+        final String matlabPathStr = "matlabpath([matlabpath '" + File.pathSeparator + "' " + matlabPathArgs + "'']);";
         // Same pattern as prepend: addpath with '-end' first, then direct concatenation after the
         // current path if that fails.
         final String command = "try, " + addPathStr + "catch, " + matlabPathStr + "end;";
@@ -814,7 +807,7 @@ public final class MatlabPath
 
         public void completed(final int pExecStatus, final Object pResponse)
         {
-            final boolean hadError = Matlab.getExecutionStatus(pExecStatus) != 0;
+            final boolean hadError = Matlab.getExecutionStatus(pExecStatus) != Matlab.EXECUTION_SUCCESS;
             // The retry passes false, so it happens at most once and cannot loop.
             if (hadError && iUserpathPrepended)
             {
@@ -861,14 +854,12 @@ public final class MatlabPath
         // tree.
         if (PATH_DIR.exists())
         {
-            final int unknownGroup = UNKNOWN_GROUP;
-            fillPhlFileLists(PATH_DIR, unknownGroup, matlabPhlFiles, simulinkPhlFiles, statePhlFiles, realTimePhlFiles, otherPhlFiles);
+            fillPhlFileLists(PATH_DIR, UNKNOWN_GROUP, matlabPhlFiles, simulinkPhlFiles, statePhlFiles, realTimePhlFiles, otherPhlFiles);
 
         }
         else
         {
-            final int unknownGroup = UNKNOWN_GROUP;
-            fillDeepPhlFileLists(TOOLBOX_DIR, unknownGroup, matlabPhlFiles, simulinkPhlFiles, statePhlFiles, realTimePhlFiles, otherPhlFiles);
+            fillDeepPhlFileLists(TOOLBOX_DIR, UNKNOWN_GROUP, matlabPhlFiles, simulinkPhlFiles, statePhlFiles, realTimePhlFiles, otherPhlFiles);
         }
 
         // Group order sets path order: matlab, simulink, stateflow, rtw, then everything else.
@@ -1162,7 +1153,7 @@ public final class MatlabPath
                 else if (fReplyType == NEW_PATH_REPLY)
                 {
                     // Reply to disp(matlabpath)
-                    if ((Matlab.getExecutionStatus(pExecStatus) == 0) && (pResponse != null))
+                    if ((Matlab.getExecutionStatus(pExecStatus) == Matlab.EXECUTION_SUCCESS) && (pResponse != null))
                     {
                         updatePathArray(stripTrailingNewLines((String) pResponse));
                     }
@@ -1174,17 +1165,17 @@ public final class MatlabPath
                 {
                     // Notification from a registered interest
                     MWMessage message = (MWMessage) pResponse;
-                    Integer direction = (Integer) message.get("eventid");
+                    Integer eventId = (Integer) message.get("eventid");
                     if (fReplyType == CWD_REGISTER)
                     {
                         // Event ids are compared against the values registered in the static
                         // block. A matching id carries the new value in "string". The other id
                         // shown triggers a re-query instead.
-                        if (direction == -8)
+                        if (eventId == -8)
                         {
                             matlab.eval("disp(cd)", new PathCallback(NEW_CWD_REPLY, matlab));
                         }
-                        else if (direction == 1073741824)
+                        else if (eventId == Matlab.PATH_CWD_CHANGE)
                         {
                             File newCwdPath = new File((String) message.get("string"));
                             new CwdChangeWhenAtPrompt().trigger(newCwdPath);
@@ -1192,11 +1183,11 @@ public final class MatlabPath
                     }
                     else if (fReplyType == PATH_REGISTER)
                     {
-                        if (direction == -8)
+                        if (eventId == -8)
                         {
                             matlab.eval("disp(matlabpath)", new PathCallback(NEW_PATH_REPLY, matlab));
                         }
-                        else if (direction == Integer.MIN_VALUE)
+                        else if (eventId == Matlab.PATH_CHANGE)
                         {
                             // This value is used as it is, without the newline stripping applied
                             // to the disp reply.
@@ -1215,7 +1206,7 @@ public final class MatlabPath
     {
         // On failure or a null response the previous cwd is kept, but the trigger still runs and
         // listeners are still notified.
-        if ((Matlab.getExecutionStatus(pExecStatus) == 0) && (pResponse != null))
+        if ((Matlab.getExecutionStatus(pExecStatus) == Matlab.EXECUTION_SUCCESS) && (pResponse != null))
         {
             sCwdPath = new File(stripTrailingNewLines((String) pResponse));
         }

@@ -88,13 +88,13 @@ public class NativeMatlab
             Vector vector;
             // Queues are shared by every instance with the same mcrid; the Long key boxes equal to
             // the autoboxed key used by put.
-            vector = (Vector) sMrQueues.get(new Long(fMCRid));
+            vector = sMrQueues.get(new Long(fMCRid));
             if (vector == null) {
                 vector = new Vector();
                 sMrQueues.put(fMCRid, vector);
             }
             fMrQueue = vector;
-            vector = (Vector) sMiQueues.get(new Long(fMCRid));
+            vector = sMiQueues.get(new Long(fMCRid));
             if (vector == null) {
                 vector = new Vector();
                 sMiQueues.put(fMCRid, vector);

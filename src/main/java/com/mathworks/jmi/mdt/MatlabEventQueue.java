@@ -306,8 +306,7 @@ public final class MatlabEventQueue<V>
             final AtomicBoolean completedNormally = new AtomicBoolean(false);
 
             try {
-               Object r = task.call();
-               result.set((V)r);
+               result.set(task.call());
                completedNormally.set(true);
 
             } catch (Exception e) {
