@@ -373,7 +373,7 @@ public class AWTUtilities {
 
         private Throwable fInvokeException;
 
-        public void invoke(boolean forceDispatch) throws InterruptedException, TimeoutException {
+        public void invoke(boolean waitForCompletion) throws InterruptedException, TimeoutException {
             // Because it is queued after the task, the watchdog finds fWatching still set only if
             // it runs before the task has returned. It then switches the waiting thread to also
             // process pending MATLAB events.
@@ -401,7 +401,7 @@ public class AWTUtilities {
 
             // With false, the task is queued without a watchdog and the call returns at once. No
             // result or exception is ever awaited.
-            if (!forceDispatch) {
+            if (!waitForCompletion) {
                 EventQueue.invokeLater(watchedRunnable);
                 return;
             }

@@ -203,10 +203,10 @@ public final class MLFileIconUtils {
             return SYSTEM_IMAGE_LIST.get(iconIndex);
         }
         // The native call fills one packed ARGB int per pixel, row-major, with a scan width of 16.
-        final int array[] = new int[16*16];
-        if (NativeCfb.getFileIcon(path, isDir, isOpen, array)) {
+        final int pixels[] = new int[16*16];
+        if (NativeCfb.getFileIcon(path, isDir, isOpen, pixels)) {
             final BufferedImage nativeIconImage = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
-            nativeIconImage.setRGB(0, 0, 16, 16, array, 0, 16);
+            nativeIconImage.setRGB(0, 0, 16, 16, pixels, 0, 16);
             
             Icon icon = new ImageIcon(nativeIconImage);
             if (isOpen) {

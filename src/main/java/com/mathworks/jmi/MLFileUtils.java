@@ -168,7 +168,7 @@ public final class MLFileUtils{
             if (isPFile(filename)) {
                 // Example: "dir/f.p" becomes "dir/f.m". An existing real file is preferred over a
                 // debug-symbol copy.
-                final String expectedMFile = FilenameUtils.removeExtension(filename) + ".m";
+                final String expectedMFile = FilenameUtils.removeExtension(filename) + DOT_M;
                 if (new File(expectedMFile).exists()) {
                     return expectedMFile;
                 } else {
@@ -191,7 +191,7 @@ public final class MLFileUtils{
     public static String mapMFileToPFileIfPFileExists(final String filename) {
         if (filename != null) {
             if (isMFile(filename)) {
-                final String expectedPFile = FilenameUtils.removeExtension(filename) + ".p";
+                final String expectedPFile = FilenameUtils.removeExtension(filename) + DOT_P;
                 if (new File(expectedPFile).exists()) {
                     return expectedPFile;
                 } else {

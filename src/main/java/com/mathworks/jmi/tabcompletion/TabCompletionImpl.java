@@ -26,8 +26,7 @@ public final class TabCompletionImpl implements TabCompletion
     {
         if (Matlab.isMatlabAvailable())
         {
-            MatlabMCR mr = new MatlabMCR();
-            MAX_TAB_COMPLETIONS = mr.maxTabCompletions();
+            MAX_TAB_COMPLETIONS = new MatlabMCR().maxTabCompletions();
         }
         else
         {

@@ -559,16 +559,16 @@ public class MLArrayRef implements Runnable
         throws RuntimeException
 
     {
-        Boolean temp = null;
+        Boolean result = null;
         if ( isCell() && (fRef != 0L))  {
             MWMessage mwData = new MWMessage(REF_CMD);
             mwData.addInteger("cmd", IS_CELL_STR);
             mwData.addObject("arguments",MLArrayRef.this);
             MatlabLooper.postMatlabMessage(mwData);
-            temp =(Boolean)(mwData.findData("result"));
+            result =(Boolean)(mwData.findData("result"));
         }
         // A non-cell, a released ref, or a null reply all give false.
-        return (temp != null)?temp.booleanValue():false;
+        return (result != null)?result.booleanValue():false;
     }
 
 

@@ -46,9 +46,9 @@ public class MLArrayRefEditor extends MWPropertyEditorSupport
             // If isobject fails, the value is treated as a non-object.
             try {
                 // Use isobject to determine if the variable is a MCOS object
-                boolean[] result = (boolean[])(
+                boolean[] result =
                         (boolean[]) Matlab.mtFeval("isobject",
-                                        new Object[] {ref}, 1));
+                                        new Object[] {ref}, 1);
                 if (result[0]) {
                     setCachedMCOSObject(ref);
                     setCachedScalar(null);

@@ -364,26 +364,26 @@ public class MLArrayRefEditorPanel extends MWPanel {
         }
     }
 
-    public void addArrayViewEditingListener(ActionListener list) {
+    public void addArrayViewEditingListener(ActionListener listener) {
         if (fArrayViewClass != null) {
             try {
                 fArrayViewClass.getMethod(ADDEDITINGLISTENER,LISTENARG)
-                        .invoke(fArrayView,new Object[]{list});
+                        .invoke(fArrayView,new Object[]{listener});
             } catch (Exception e) {
                 // Reflection failures are only logged, using the listener's text. The listener is
                 // not registered.
-                Log.log(list.toString());
+                Log.log(listener.toString());
             }
         }
     }
     
-    public void removeArrayViewEditingListener(ActionListener list) {
+    public void removeArrayViewEditingListener(ActionListener listener) {
         if (fArrayViewClass != null) {
             try {
                 fArrayViewClass.getMethod(REMOVEEDITINGLISTENER,LISTENARG)
-                        .invoke(fArrayView,new Object[]{list});
+                        .invoke(fArrayView,new Object[]{listener});
             } catch (Exception e) {
-                Log.log(list.toString());
+                Log.log(listener.toString());
             }
         }
     }
@@ -399,11 +399,11 @@ public class MLArrayRefEditorPanel extends MWPanel {
             arrayView = (Component)fArrayViewClass.getConstructor(REFARG)
                 .newInstance(refArgs);
 
-            Object[] setTableSize = new Object[2];
-            setTableSize[0] = new Integer(10);
-            setTableSize[1] = new Integer(6);
+            Object[] tableSizeArgs = new Object[2];
+            tableSizeArgs[0] = new Integer(10);
+            tableSizeArgs[1] = new Integer(6);
             fArrayViewClass.getMethod(SETTABLESIZE,INT2ARGS)
-                .invoke(arrayView,setTableSize);
+                .invoke(arrayView,tableSizeArgs);
             Object[] listenArgs = new Object[1];
             listenArgs[0] = new EventHandler();
             fArrayViewClass.getMethod(ADDLISTENER,LISTENARG)
@@ -443,7 +443,7 @@ public class MLArrayRefEditorPanel extends MWPanel {
         // evaluation of the expression. In this case, a user may enter an invalid expression.
         // The command returns either the evaluated result or the exception that was thrown.
         Future<Object> task = MatlabEventQueue.invoke(new MatlabCallable<Object>() {
-            public void callOnEdt(Object result, boolean wasAborted) {
+            public void callOnEdt(Object result, boolean completedNormally) {
                 // Success is handled here on the event dispatch thread, which owns the field and
                 // the array view.
                 if (result instanceof MLArrayRef) {

@@ -61,7 +61,7 @@ public final class MLCommands {
             final Result<String> callResult = new Result<>();
             Future<?> future = MatlabEventQueue.invoke(new MatlabCallable<String>() {
 
-                public void callOnEdt(String out, boolean returningException) {
+                public void callOnEdt(String out, boolean completedNormally) {
                 }
 
                 public String call() throws Exception {
@@ -127,7 +127,7 @@ public final class MLCommands {
         else {
             final Result<Boolean> callResult = new Result<>();
             Future<?> future = MatlabEventQueue.invoke(new MatlabCallable<Boolean>() {
-                public void callOnEdt(Boolean symbolAlias, boolean returningException) {}
+                public void callOnEdt(Boolean out, boolean completedNormally) {}
 
                 public Boolean call() throws Exception {
                     try {

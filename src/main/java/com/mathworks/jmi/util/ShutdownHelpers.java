@@ -94,8 +94,8 @@ public final class ShutdownHelpers {
 
                     // On the Mac, create a window the first time through if none exist
                     if (isMac && !GraphicsEnvironment.isHeadless() && sCount == 0 && windows.length == 0) {
-                        Window jmi = new Window(null);
-                        jmi.pack();
+                        Window placeholder = new Window(null);
+                        placeholder.pack();
                         windows = Window.getWindows();
                     }
                     ++sCount;
@@ -141,7 +141,7 @@ public final class ShutdownHelpers {
         boolean foundAwtShutdownThread = false;
         int iRef = -1;
         boolean awtEventQueue = false; // AWT event queue thread present
-        boolean muserThread = false;
+        boolean nonAwtThread = false;
         boolean timedOutCloser = false;
         boolean windowLeft = false;
         boolean userThreadFlag = false; // set when a live thread is found that is not reported
@@ -169,11 +169,11 @@ public final class ShutdownHelpers {
                 awtEventQueue = false;
                 references.clear();
                 sEvent = null;
-                muserThread = false;
+                nonAwtThread = false;
                 windowLeft = false;
                 // Just need to retrieve all alive threads
                 for (final Map.Entry<Thread, StackTraceElement[]> threadEntry : Thread.getAllStackTraces().entrySet()) {
-                    boolean woof;
+                    boolean listThread;
                     Thread thread = threadEntry.getKey();
                     final Thread.State state = thread.getState();
                     final String name = thread.getName();
@@ -185,41 +185,41 @@ public final class ShutdownHelpers {
                             thread.interrupt();
                             continue;
                         }
-                        woof = shouldReportThread(thread, threadEntry.getValue());
+                        listThread = shouldReportThread(thread, threadEntry.getValue());
                         // The event queue thread is always listed even when not reported, so iRef
                         // can locate it later.
-                        if (!woof && name.startsWith("AWT-EventQueue")) {
+                        if (!listThread && name.startsWith("AWT-EventQueue")) {
                             awtEventQueue = true;
-                            woof = true;
+                            listThread = true;
                         }
 
-                        if (woof) {
+                        if (listThread) {
                             int index = references.size();
                             String annotation = "\n   \"" + name + "\" prio=" + thread.getPriority() + " tid=" + thread.getId() + " state=" + thread.getState();
                             references.add(annotation);
                             if (name.contains("AWT-Shutdown")) {
                                 foundAwtShutdownThread = true;
-                                String state2 = "Can't get isReadyToShutdown!!";
+                                String shutdownState = "Can't get isReadyToShutdown!!";
                                 // The private isReadyToShutdown lookup is skipped on Java 11; the
                                 // placeholder text is then kept.
                                 if (!PlatformInfo.isVersion_11()) {
                                     try {
                                         Method m = AWTAutoShutdown.class.getDeclaredMethod("isReadyToShutdown");
                                         m.setAccessible(true);
-                                        state2 = ((Boolean)m.invoke(AWTAutoShutdown.getInstance())) ? "ready to shut down" : "not ready to shut down";
-                                        state2 += ", loop count = " + attempts + ", time = " + i;
+                                        shutdownState = ((Boolean)m.invoke(AWTAutoShutdown.getInstance())) ? "ready to shut down" : "not ready to shut down";
+                                        shutdownState += ", loop count = " + attempts + ", time = " + i;
                                     } catch (NoSuchMethodException ignored) { }
                                      catch (InvocationTargetException ignored) { }
                                      catch (IllegalAccessException ignored) { }
                                 }
 
-                                references.set(index, annotation + ", " + state2);
+                                references.set(index, annotation + ", " + shutdownState);
                             } else if (name.contains("AWT-EventQueue")) {
                                 iRef = index;
                             } else {
                                 // Any listed thread other than the two AWT ones means something
                                 // non-AWT is still alive.
-                                muserThread = true;
+                                nonAwtThread = true;
                             }
                             for (StackTraceElement e : threadEntry.getValue()) {
                                 references.add("      " + "at " + e.toString());
@@ -236,7 +236,7 @@ public final class ShutdownHelpers {
                     return userThreadFlag ? EMPTY : null;
                 } else {
                     // Stop waiting once only AWT threads remain and a few tries have passed
-                    if (!muserThread && i > 2) {
+                    if (!nonAwtThread && i > 2) {
                         break;
                     }
                 }
@@ -248,7 +248,6 @@ public final class ShutdownHelpers {
                 // Use this barrier if the event queue is empty, releasing the following Runnable
                 final CyclicBarrier barrier = new CyclicBarrier(2);
 
-                int timeout = 0;
                 // Run the tread on the event thread. This will get added to the back of the event queue
                 // which will run down to an empty queue before our Runnable runs.
                 SwingUtilities.invokeLater(new Runnable() {
@@ -335,14 +334,14 @@ public final class ShutdownHelpers {
             break;
         }
         if (iRef >= 0) {
-            String timeout = references.get(iRef);
+            String eventQueueEntry = references.get(iRef);
             if (timedOutCloser) {
-                timeout += ", timed out closer!";
+                eventQueueEntry += ", timed out closer!";
             }
             if(sEvent != null) {
                 for(String awtEvent : awtEvents) {
                     if(awtEvent != null) {
-                        timeout += "\n        Event = " + awtEvent;
+                        eventQueueEntry += "\n        Event = " + awtEvent;
                     }
                 }
             } else {
@@ -350,16 +349,16 @@ public final class ShutdownHelpers {
             }
             // Clean only when the closer finished, no events were seen, no non-AWT thread is
             // listed and no window is left.
-            if (!timedOutCloser && awtEvents.isEmpty() && awtEventQueue && !muserThread && !windowLeft) {
+            if (!timedOutCloser && awtEvents.isEmpty() && awtEventQueue && !nonAwtThread && !windowLeft) {
                 return EMPTY;
             }
-            references.set(iRef, timeout);
-        } else if (foundAwtShutdownThread && !muserThread && !windowLeft) {
+            references.set(iRef, eventQueueEntry);
+        } else if (foundAwtShutdownThread && !nonAwtThread && !windowLeft) {
             return EMPTY;
         }
         if (sInJUnitTest) {
             String window = (sWindowBeingDisposed == null) ? "null" : ((sWindowBeingDisposed instanceof Frame) ? ((Frame)sWindowBeingDisposed).getTitle() : sWindowBeingDisposed.getName());
-            System.err.println("\n" + sTestName + ": awtThreadIdle=" + awtEventQueue + ", nonAwtThread=" + muserThread + ", displayableWindow=" + windowLeft + ", timedOutCloser=" + timedOutCloser);
+            System.err.println("\n" + sTestName + ": awtThreadIdle=" + awtEventQueue + ", nonAwtThread=" + nonAwtThread + ", displayableWindow=" + windowLeft + ", timedOutCloser=" + timedOutCloser);
             System.err.println("   numEvents=" + awtEvents.size() + ", awtEventQueueThread=" + iRef + ", awtShutdownThreadRunning=" + foundAwtShutdownThread + ", sWindowBeingDisposed=" + window);
         }
         return references.toArray(new String[references.size()]);
