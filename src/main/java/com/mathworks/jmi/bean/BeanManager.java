@@ -86,15 +86,15 @@ public class BeanManager
                 // An unknown directory is scanned into local vectors, so its beans are not added
                 // to the bean path.
                 String[] beanFiles = findBeansInDir(pathStr);
-                Vector fBeans = new Vector();
-                Vector fBeanInfos = new Vector();
+                Vector beanNames = new Vector();
+                Vector fileInfos = new Vector();
 
-                loadBeans(pathStr, beanFiles, fBeans, fBeanInfos);
+                loadBeans(pathStr, beanFiles, beanNames, fileInfos);
 
-                int index = fBeans.indexOf(beanName);
+                int index = beanNames.indexOf(beanName);
 
                 if (index >= 0)
-                    beanData = (BeanFileData) fBeanInfos.elementAt(index);
+                    beanData = (BeanFileData) fileInfos.elementAt(index);
             }
 
         }
@@ -144,7 +144,7 @@ public class BeanManager
 
                     for (int jarIndex = 0; jarIndex < jarCount; jarIndex++) {
                         beanNames.addElement(new String(jarInfo.getName(jarIndex)));
-                        fileInfos.addElement(new BeanFileData(jarInfo, jarIndex));;
+                        fileInfos.addElement(new BeanFileData(jarInfo, jarIndex));
                     }
 
                 } else if (filenames[fileIndex].endsWith(".class")) {

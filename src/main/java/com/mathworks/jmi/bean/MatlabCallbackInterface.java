@@ -19,12 +19,12 @@ public class MatlabCallbackInterface implements EventCallback {
         fEventID = eventID;
     }
     
-    final public void executeCallback(Object event,
-                                      int listenerIndex,
-                                      int methodIndex,
-                                      Object callback,
+    final public void executeCallback(Object bean,
+                                      int beanIndex,
+                                      int callbackIndex,
+                                      Object eventData,
                                       long callbackHandle) {
-        CallbackData callbackData = new CallbackData(event, listenerIndex, methodIndex, callback);
+        CallbackData callbackData = new CallbackData(bean, beanIndex, callbackIndex, eventData);
         int eventIndex = 0;
         // Coalescing and adding happen under one lock so a merge cannot race with a new add.
         synchronized(EVENT_QUEUE) {
@@ -38,13 +38,13 @@ public class MatlabCallbackInterface implements EventCallback {
         NativeMatlab.postUserEventToMatlab(callbackHandle, fEventID, eventIndex);
     }
     
-    public static void createMatlabEvent(int handle, Object data, long matlabCallbackHandle) 
+    public static void createMatlabEvent(int eventID, Object data, long matlabCallbackHandle) 
     {
     	long eventIndex = 0;
         synchronized(EVENT_QUEUE) {
             eventIndex = EVENT_QUEUE.add(data);
         }
-    	NativeMatlab.postUserEventToMatlab(matlabCallbackHandle, handle, eventIndex);       
+    	NativeMatlab.postUserEventToMatlab(matlabCallbackHandle, eventID, eventIndex);       
     	
     }
     
@@ -68,7 +68,7 @@ public class MatlabCallbackInterface implements EventCallback {
     
     public static void addCallback(MatlabBeanInterface mbi, int beanID, int callbackIndex, int eventID) {
         // One interface per event ID, shared by all beans and callbacks that use it.
-        MatlabCallbackInterface mci = (MatlabCallbackInterface)sCallbackInterfaces.get(eventID);
+        MatlabCallbackInterface mci = sCallbackInterfaces.get(eventID);
         if (mci == null) {
             mci = new MatlabCallbackInterface(eventID);
             sCallbackInterfaces.put(eventID, mci);

@@ -1418,9 +1418,9 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         public Exception error;
         public boolean executed = false;
         
-        public RunMatlabFindProperty( UDDObject fo, String name )
+        public RunMatlabFindProperty( UDDObject aUDDobject, String name )
         {
-            fUDDObject = fo;
+            fUDDObject = aUDDobject;
             fName = name;
         }
         
@@ -2205,7 +2205,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
      */
     public final PropertyDescriptor[] getDynamicProperties()
     {
-        Object[] result = null, m = null;
+        Object[] result = null;
         if( ! NativeMatlab.nativeIsMatlabThread() )
         {
             checkThreadSafety();
@@ -2247,9 +2247,8 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
                 throw new RuntimeException((String) result[1] );
             }
             
-            // Slot 0 must hold a UDDPropertyDescription array; the extra assignment to m has no
-            // effect on the result.
-            UDDPropertyDescription[] propertyDescriptions = (UDDPropertyDescription[]) (m = (UDDPropertyDescription[])result[0]);
+            // Slot 0 must hold a UDDPropertyDescription array.
+            UDDPropertyDescription[] propertyDescriptions = (UDDPropertyDescription[]) result[0];
             
             PropertyDescriptor[] propertyBeans = new PropertyDescriptor[propertyDescriptions.length];
 
@@ -2423,7 +2422,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
     private static class RunMatlabGetDynamicProperty implements Runnable
     {
         private UDDObject fUDDObject;
-        private String fPropPtr;
+        private String fPropName;
         
         public Object[] result;
         public boolean executed = false;
@@ -2432,14 +2431,14 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         public RunMatlabGetDynamicProperty( UDDObject aUDDobject, String propName )
         {
             fUDDObject = aUDDobject;
-            fPropPtr = propName;
+            fPropName = propName;
         }
                 
         public final void run()
         {
             try 
             {
-                result = directGetDynamicPropertyValue( fUDDObject.fUDInterfacePointer, fPropPtr );
+                result = directGetDynamicPropertyValue( fUDDObject.fUDInterfacePointer, fPropName );
             }
             catch( Exception e ) 
             {
@@ -2456,17 +2455,17 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
     private static class RunMatlabSetDynamicPropertyValue implements Runnable
     {
         private UDDObject fUDDObject;
-        private String fPropPtr;
+        private String fPropName;
         private Object fValue;
         
         public Object[] result;
         public Exception error;
         public boolean executed = false;
         
-        public RunMatlabSetDynamicPropertyValue( UDDObject aUDDobject, String propPtr, Object value )
+        public RunMatlabSetDynamicPropertyValue( UDDObject aUDDobject, String propName, Object value )
         {
             fUDDObject = aUDDobject;
-            fPropPtr = propPtr;
+            fPropName = propName;
             fValue = value;
         }
         
@@ -2474,7 +2473,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         {
             try
             {
-                result = directSetDynamicPropertyValue( fUDDObject.fUDInterfacePointer, fPropPtr, fValue );
+                result = directSetDynamicPropertyValue( fUDDObject.fUDInterfacePointer, fPropName, fValue );
             }
             catch( Exception e )
             {
@@ -2549,7 +2548,7 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
     private static class RunMatlabIsObservable implements Runnable
     {
         private UDDObject fUDDObject;
-        private String fPropPtr;
+        private String fPropName;
         
         public Object[] result;
         public boolean executed = false;
@@ -2558,14 +2557,14 @@ public class UDDObject implements TreeObject, Browseable, MTObject, DynamicPrope
         public RunMatlabIsObservable( UDDObject aUDDobject, String propName )
         {
             fUDDObject = aUDDobject;
-            fPropPtr = propName;
+            fPropName = propName;
         }
                 
         public final void run()
         {
             try 
             {
-                result = directIsObservable( fUDDObject.fUDInterfacePointer, fPropPtr );
+                result = directIsObservable( fUDDObject.fUDInterfacePointer, fPropName );
             }
             catch( Exception e ) 
             {

@@ -15,7 +15,7 @@ class constant_class_info extends cp_info implements Cloneable {
     }
 
     public constant_class_info( int name ) {
-        tag = 7; // Class
+        tag = CP_CLASSREF; // Class
         name_index = name;
     }
 

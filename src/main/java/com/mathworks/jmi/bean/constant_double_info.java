@@ -15,7 +15,7 @@ class constant_double_info extends cp_info implements Cloneable {
     }
 
     public constant_double_info( double data ) {
-        tag = 6; // Double
+        tag = CP_DOUBLE; // Double
         number = data;
     }
 

@@ -17,7 +17,7 @@ class constant_fieldref_info extends cp_info implements Cloneable {
     }
 
     public constant_fieldref_info( int clss, int nm_tp ) {
-        tag = 9; // Fieldref
+        tag = CP_FIELDREF; // Fieldref
         class_index = clss;
         name_and_type_index = nm_tp;
     }

@@ -15,7 +15,7 @@ class constant_float_info extends cp_info implements Cloneable {
     }
 
     public constant_float_info( float data ) {
-        tag = 4; // Float
+        tag = CP_FLOAT; // Float
         number = data;
     }
     

@@ -15,7 +15,7 @@ class constant_integer_info extends cp_info implements Cloneable {
     }
 
     public constant_integer_info( int data ) {
-        tag = 3; // Integer
+        tag = CP_INT; // Integer
         number = data;
     }
     

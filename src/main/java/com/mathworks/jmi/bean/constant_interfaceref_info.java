@@ -16,7 +16,7 @@ class constant_interfaceref_info extends cp_info implements Cloneable {
     }
 
     public constant_interfaceref_info( int clss, int nm_tp ) {
-        tag = 11; // InterfaceMethodref
+        tag = CP_INTERFACEMETHODREF; // InterfaceMethodref
         class_index = clss;
         name_and_type_index = nm_tp;
     }

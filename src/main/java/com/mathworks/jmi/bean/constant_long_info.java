@@ -15,7 +15,7 @@ class constant_long_info extends cp_info implements Cloneable {
     }
 
     public constant_long_info( long data ) {
-        tag = 5; // Long
+        tag = CP_LONG; // Long
         number = data;
     }
     

@@ -17,7 +17,7 @@ class constant_methodref_info extends cp_info implements Cloneable {
     }
 
     public constant_methodref_info( int clss, int nm_tp ) {
-        tag = 10; // Methodref
+        tag = CP_METHODREF; // Methodref
         class_index = clss;
         name_and_type_index = nm_tp;
     }

@@ -16,7 +16,7 @@ class constant_nameandtype_info extends cp_info implements Cloneable {
     }
 
     public constant_nameandtype_info( int name, int descr ) {
-        tag = 12; // NameAndType
+        tag = CP_NAME_AND_TYPE; // NameAndType
         name_index = name;
         descriptor_index = descr;
     }

@@ -15,7 +15,7 @@ class constant_string_info extends cp_info implements Cloneable {
     }
 
     public constant_string_info( int str_ind ) {
-        tag = 8; // String
+        tag = CP_STRING; // String
         string_index = str_ind;
     }
 

@@ -15,7 +15,7 @@ class constant_utf8_info extends cp_info implements Cloneable {
     }
 
     public constant_utf8_info( String str ) {
-        tag = 1; // Utf8
+        tag = CP_UTF8; // Utf8
         name = new String( str );
     }
 

@@ -34,37 +34,37 @@ class cp_info implements Cloneable, ClassFileConstants {
         int info_tag =  in.readUnsignedByte();
         cp_info info=null;
         switch (info_tag) {
-        case 1: // Utf8
+        case CP_UTF8: // Utf8
             info = new constant_utf8_info();
             break;
-        case 3: // Integer
+        case CP_INT: // Integer
             info = new constant_integer_info();
             break;
-        case 4: // Float
+        case CP_FLOAT: // Float
             info = new constant_float_info();
             break;
-        case 5: // Long
+        case CP_LONG: // Long
             info = new constant_long_info();
             break;
-        case 6: // Double
+        case CP_DOUBLE: // Double
             info = new constant_double_info();
             break;
-        case 7: // Class
+        case CP_CLASSREF: // Class
             info = new constant_class_info();
             break;
-        case 8: // String
+        case CP_STRING: // String
             info = new constant_string_info();
             break;
-        case 9: // Fieldref
+        case CP_FIELDREF: // Fieldref
             info = new constant_fieldref_info();
             break;
-        case 10: // Methodref
+        case CP_METHODREF: // Methodref
             info = new constant_methodref_info();
             break;
-        case 11: // InterfaceMethodref
+        case CP_INTERFACEMETHODREF: // InterfaceMethodref
             info = new constant_interfaceref_info();
             break;
-        case 12: // NameAndType
+        case CP_NAME_AND_TYPE: // NameAndType
             info = new constant_nameandtype_info();
             break;
         // Unknown tags yield null without reading further, leaving the stream positioned after the

@@ -51,8 +51,7 @@ class generic_info implements Cloneable {
     }
 
     public void displayInfo( cp_info[] cp_info_table ) {
-        String str = "";
-        str = "    access: "+Integer.toHexString(access_flags)+
+        String str = "    access: "+Integer.toHexString(access_flags)+
                 ", name: "+name_index+
                 ", name: "+((constant_utf8_info)cp_info_table[name_index]).name+
                 ", descriptor: "+descriptor_index+
